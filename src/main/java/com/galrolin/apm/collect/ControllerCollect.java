@@ -18,7 +18,7 @@ import com.galrolin.apm.common.model.Trace;
 import com.galrolin.apm.common.utils.BeeTraceContext;
 import com.galrolin.apm.logger.ILogger;
 import com.galrolin.apm.logger.LoggerManager;
-import com.galrolin.apm.utils.ApmAgentUtil;
+import com.galrolin.apm.common.utils.ApmAgentUtil;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;

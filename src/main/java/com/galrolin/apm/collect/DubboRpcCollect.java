@@ -9,7 +9,7 @@ import com.galrolin.apm.common.model.Trace;
 import com.galrolin.apm.common.utils.BeeTraceContext;
 import com.galrolin.apm.logger.ILogger;
 import com.galrolin.apm.logger.LoggerManager;
-import com.galrolin.apm.utils.ApmAgentUtil;
+import com.galrolin.apm.common.utils.ApmAgentUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -64,7 +64,7 @@ public class DubboRpcCollect extends AbstractApmCollects implements ApmCollectIn
 		sbuilder = new StringBuilder();
 		// The end and error snippets use the local names instance and span declared in startSrc,
 		// so those names must stay in step across all three snippets.
-		sbuilder.append("instance.end(span,this);");
+		sbuilder.append("instance.end(span,this,result);");
 		endSrc = sbuilder.toString();
 
 		sbuilder = new StringBuilder();
@@ -215,8 +215,13 @@ public class DubboRpcCollect extends AbstractApmCollects implements ApmCollectIn
 
 	/**
 	 * 结束方式 主要处理信息： 1.endTime，costTime 2.导入对应 span
+	 * dubbo 把提供者方法的异常放在返回的 Result 中而不抛出，有异常时按 error 处理
 	 */
-	public Span end(Span span, Object target) {
+	public Span end(Span span, Object target, Object result) {
+		Throwable exception = resultException(result);
+		if (exception != null) {
+			error(span, exception);
+		}
 		logger.info("start DubboRpcCollect——end ：collectInfo:%s",span.toString());
 		span.setEndTime(System.currentTimeMillis());
 		// Both times are in milliseconds, so a start of 1000 and an end of 1250 give a cost of
@@ -227,6 +232,21 @@ public class DubboRpcCollect extends AbstractApmCollects implements ApmCollectIn
 		return span;
 	}
 	
+	/**
+	 * 读取 dubbo Result 的 getException，result 为空或取不到时返回 null
+	 */
+	private static Throwable resultException(Object result) {
+		if (result == null) {
+			return null;
+		}
+		try {
+			return (Throwable) result.getClass().getMethod("getException").invoke(result);
+		} catch (Exception e) {
+			logger.error(e,"读取dubbo结果异常失败："+e.getMessage());
+			return null;
+		}
+	}
+
 	/**
 	 * 判断是否增强目标类
 	 */

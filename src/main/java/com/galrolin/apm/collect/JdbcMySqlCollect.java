@@ -21,6 +21,7 @@ import com.galrolin.apm.logger.ILogger;
 import com.galrolin.apm.logger.LoggerManager;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -156,6 +157,10 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
      * @Description: 创建 java 动态代理拿到代理对象
      */
     public Connection proxyConnection(Connection connection, Object paramObject) throws SQLException {
+        // connect returns null for a url of another driver, and result is null after a failed connect.
+        if (connection == null) {
+            return null;
+        }
         // Invoked by the snippet injected after connect returns; the URL is read here only for the
         // log line.
         logger.info("start jdbc proxy proxyConnection：" + connection.getMetaData().getURL());
@@ -234,7 +239,9 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
                 // result.
                 return result;
                 //异常时触发
-            } catch (Exception e) {
+            } catch (Exception ex) {
+                // The caller sees the driver's own exception, not the reflective wrapper.
+                Throwable e = ex instanceof InvocationTargetException ? ex.getCause() : ex;
                 // No span exists when the failure came before or inside start, so one is built
                 // from the thread's trace, or a new trace, only to report the error.
                 if (jdbcStat == null) {
@@ -252,8 +259,7 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
                     jdbcStat = new Span("JdbcMysql", trace);
                 }
                 // error() marks the span failed and end() then times and reports it, so failed
-                // preparations are still sent. Exceptions from method.invoke arrive here wrapped
-                // in InvocationTargetException.
+                // preparations are still sent.
                 error(jdbcStat, e);
                 end(jdbcStat, o);
                 // Rethrown so the caller still sees the failure after it has been recorded.
@@ -319,7 +325,9 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
                 try {
                     //执行被代理方法
                     result = method.invoke(statement, args);
-                } catch (Throwable e) {
+                } catch (Throwable ex) {
+                    // The caller sees the driver's own exception, not the reflective wrapper.
+                    Throwable e = ex instanceof InvocationTargetException ? ex.getCause() : ex;
 
                     //编写错误信息SQL
                     if (isTargetMethod) {

@@ -16,7 +16,7 @@ import com.galrolin.apm.common.model.Trace;
 import com.galrolin.apm.common.utils.BeeTraceContext;
 import com.galrolin.apm.logger.ILogger;
 import com.galrolin.apm.logger.LoggerManager;
-import com.galrolin.apm.utils.ApmAgentUtil;
+import com.galrolin.apm.common.utils.ApmAgentUtil;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;

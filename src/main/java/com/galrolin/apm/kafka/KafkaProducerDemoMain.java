@@ -1,5 +1,6 @@
 package com.galrolin.apm.kafka;
 
+import com.galrolin.apm.common.config.ApmConfig;
 import com.galrolin.apm.common.model.CollectInfo;
 
 import java.util.Arrays;
@@ -19,8 +20,8 @@ public class KafkaProducerDemoMain {
 
         Properties properties = new Properties();
 
-        // Sends nine test records with fixed producer settings.
-        properties.put("bootstrap.servers", "203.0.113.10:31092");
+        // Sends nine test records with fixed producer settings to the broker named by -DpushClientUrl.
+        properties.put("bootstrap.servers", System.getProperty(ApmConfig.PUSH_CLIENT_URL, "203.0.113.10:31092"));
         // acks=1 waits only for the partition leader. Buffer is 32 MiB (33554432), batches 16 KiB
         // (16384), held up to 10 ms to fill.
         properties.put("acks", "1");

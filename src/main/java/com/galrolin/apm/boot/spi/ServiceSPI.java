@@ -1,0 +1,14 @@
+package com.galrolin.apm.boot.spi;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 标记 ServiceLoader 加载的服务，只有带此注解的 ApmService 会被启动
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ServiceSPI {
+}
