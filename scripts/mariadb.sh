@@ -2,6 +2,7 @@
 # Installs Debian's mariadb-server when missing, starts it on 127.0.0.1:3306 and creates the
 # example's database apmdemo, its user apm (password apm) and its table.
 set -euo pipefail
+export PATH="$PATH:/usr/sbin:/sbin"
 cd "$(dirname "$0")/.."
 if ! command -v mariadbd > /dev/null; then
     apt-get update -q
