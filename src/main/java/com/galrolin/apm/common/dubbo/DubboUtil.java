@@ -20,6 +20,8 @@ public class DubboUtil {
      */
     private static final String APM_TRACE_ATTACHMENT = "galrolinApmTrace";
 
+    private static final Gson GSON = new Gson();
+
     /**
      * 服务名与协议服务键取自当前调用的 url：提供者端的 invocation 不带这两项
      */
@@ -52,6 +54,6 @@ public class DubboUtil {
      */
     public static Trace getApmRpcContext() {
         String json = RpcContext.getContext().getAttachment(APM_TRACE_ATTACHMENT);
-        return json == null ? null : new Gson().fromJson(json, Trace.class);
+        return json == null ? null : GSON.fromJson(json, Trace.class);
     }
 }
