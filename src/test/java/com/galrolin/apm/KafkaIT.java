@@ -39,6 +39,9 @@ class KafkaIT {
 
         // neither KAFKA_BOOTSTRAP_SERVERS_CONFIG nor pushClientUrl
         assertFalse(KafkaProducerTool.sendCollectInfoMessage(collectInfo, new Properties()));
+        // a setting the producer refuses, whose message has a percent sign
+        properties.setProperty("KAFKA_LINGER_MS_CONFIG", "10%");
+        assertFalse(KafkaProducerTool.sendCollectInfoMessage(collectInfo, properties));
     }
 
     @Test

@@ -88,7 +88,7 @@ public class KafkaProducerTool {
                 @Override
                 public void onCompletion(RecordMetadata metadata, Exception exception) {
                     if (exception != null) {
-                        logger.error(exception,"异步方式发送消息失败："+exception.getMessage());
+                        logger.error(exception,"异步方式发送消息失败：%s",exception.getMessage());
                     } else {
                         if (metadata != null) {  //相关元数据信息
                             logger.info("异步方式发送消息结果："+collectInfo.getTraceId() + "-" + metadata.topic() + "-" + metadata.offset() + "-" + metadata.hasOffset() + "-" + metadata.partition());
@@ -100,7 +100,7 @@ public class KafkaProducerTool {
             producer.close();
             return true;
         }catch(Exception e){
-            logger.error(e,"kafka消息异常："+e.getMessage());
+            logger.error(e,"kafka消息异常：%s",e.getMessage());
             return false;
         }
     }
