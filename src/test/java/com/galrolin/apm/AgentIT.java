@@ -2,6 +2,7 @@ package com.galrolin.apm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,6 +14,7 @@ import com.galrolin.apm.collect.DubboRpcCollect;
 import com.galrolin.apm.collect.JdbcMySqlCollect;
 import com.galrolin.apm.collect.ServiceCollect;
 import com.galrolin.apm.common.utils.BeeTraceContext;
+import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -20,8 +22,12 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.SQLSyntaxErrorException;
+import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.stereotype.Service;
@@ -86,5 +92,33 @@ public class AgentIT {
         }
         SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(JDBC_URL, "apm", "wrong"));
         assertTrue(e.getMessage().startsWith("Access denied"), e.getMessage());
+        // prepared on the server, so prepareStatement itself meets the database's error
+        try (Connection connection = DriverManager.getConnection(
+                JDBC_URL + "?useServerPrepStmts=true&emulateUnsupportedPstmts=false", "apm", "apm")) {
+            assertThrows(SQLSyntaxErrorException.class, () -> connection.prepareStatement("SELECT text FROM missing_note"));
+        }
+    }
+
+    @Test
+    void aStatementRunTwiceReportsASpanForEachRun() throws Exception {
+        String sql = "SELECT COUNT(*) FROM note WHERE text LIKE 'twice%'";
+        long offset = Spans.end(Spans.AGENT_TOPIC);
+        try (Connection connection = DriverManager.getConnection(JDBC_URL, "apm", "apm");
+             PreparedStatement statement = connection.prepareStatement(sql)) {
+            statement.executeQuery().close();
+            Thread.sleep(300);
+            statement.executeQuery().close();
+        }
+        List<JsonObject> spans = Spans.read(Spans.AGENT_TOPIC, offset, r -> runsOf(r, sql).size() >= 2);
+        List<JsonObject> runs = runsOf(spans, sql);
+        assertEquals(2, runs.size(), spans.toString());
+        assertNotEquals(runs.get(0).get("spanId"), runs.get(1).get("spanId"));
+        assertTrue(runs.get(1).get("costTime").getAsLong() < 300, runs.toString());
+    }
+
+    private static List<JsonObject> runsOf(List<JsonObject> spans, String sql) {
+        return spans.stream().filter(s -> s.getAsJsonObject("tags").has("jdbcInfo")
+                && sql.equals(s.getAsJsonObject("tags").getAsJsonObject("jdbcInfo").get("sql").getAsString()))
+                .collect(Collectors.toList());
     }
 }

@@ -108,6 +108,7 @@ class ExampleIT {
         List<JsonObject> spans = trace("/fail", 500);
         JsonObject jdbc = one(spans, "JdbcMysql");
         assertEquals(0, jdbc.get("status").getAsInt());
+        assertTrue(text(jdbc, "msg").contains("missing_note"), text(jdbc, "msg"));
         assertEquals("executeQuery", text(jdbc.getAsJsonObject("tags").getAsJsonObject("jdbcInfo"), "sqlExecuteType"));
         JsonObject controller = one(spans, "Controller");
         assertEquals(0, controller.get("status").getAsInt());

@@ -244,9 +244,9 @@ public class ControllerCollect extends AbstractApmCollects implements ApmCollect
                                     true, agentBootLoader.getLoader());
                             Method m = c.getDeclaredMethod("value");
                             classSwaggerName = (String) m.invoke(omethod);
-                            logger.info(" io.swagger.annotations.Api: " + classSwaggerName);
+                            logger.info(" io.swagger.annotations.Api: %s", classSwaggerName);
                             classSwaggerName = swaggerNameReplace(classSwaggerName);
-                            logger.info(" io.swagger.annotations.Api swaggerNameReplace: " + classSwaggerName);
+                            logger.info(" io.swagger.annotations.Api swaggerNameReplace: %s", classSwaggerName);
                         } catch (Exception e) {
                             logger.error(e, "io.swagger.annotations.Api 提前参数异常 ==>" + e.getMessage());
                         }
@@ -264,9 +264,9 @@ public class ControllerCollect extends AbstractApmCollects implements ApmCollect
                                 "io.swagger.annotations.ApiOperation", true, agentBootLoader.getLoader());
                         Method valueMethod = c.getDeclaredMethod("value");
                         methodSwaggerName = (String) valueMethod.invoke((omethod));
-                        logger.info(" swagger.annotations.ApiOperation: " + methodSwaggerName);
+                        logger.info(" swagger.annotations.ApiOperation: %s", methodSwaggerName);
                         methodSwaggerName = swaggerNameReplace(methodSwaggerName);
-                        logger.info(" swagger.annotations.ApiOperation swaggerNameReplace: " + methodSwaggerName);
+                        logger.info(" swagger.annotations.ApiOperation swaggerNameReplace: %s", methodSwaggerName);
                     } catch (Exception e) {
                         logger.error(e, "swagger.annotations.ApiOperation 提前参数异常 ==>" + e.getMessage());
                     }
@@ -292,7 +292,7 @@ public class ControllerCollect extends AbstractApmCollects implements ApmCollect
      * so the length is unchanged; for example "get/user(all)" becomes "get user all ".
      */
     private String swaggerNameReplace(String methodSwaggerName) {
-        String regExp = "[\n`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
+        String regExp = "[\n`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~\"\\\\！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
         String replace = " ";
         methodSwaggerName = methodSwaggerName.replaceAll(regExp, replace);
         return methodSwaggerName;

@@ -133,7 +133,7 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
         // is not stored again.
         Span span = new Span("JdbcMysql", trace);
         //设置类 方法名
-        span.setClassName(method.getName());
+        span.setClassName(method.getDeclaringClass().getName());
         span.setMethodName(method.getName());
         //封装到tag中
         JdbcInfo jdbcInfo = new JdbcInfo();
@@ -163,7 +163,7 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
         }
         // Invoked by the snippet injected after connect returns; the URL is read here only for the
         // log line.
-        logger.info("start jdbc proxy proxyConnection：" + connection.getMetaData().getURL());
+        logger.info("start jdbc proxy proxyConnection：%s", connection.getMetaData().getURL());
         // The proxy exposes only the java.sql.Connection interface and is defined in this
         // collector's class loader; every call on it lands in ConnectionHandler.invoke.
         Object c =
@@ -275,10 +275,10 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
             private final PreparedStatement statement;
 
             /**
-             * The span started by prepareStatement; every target execution of this statement calls
-             * end() on this same span.
+             * The span started by prepareStatement, ended by the first target execution; each
+             * later execution gets a new span with the same tags.
              */
-            private final Span jdbcStat;
+            private Span jdbcStat;
 
             /**
              * The driver object, passed unchanged to end() and on to execute in the superclass.
@@ -318,6 +318,15 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
                         isTargetMethod = true;
                         break;
                     }
+                }
+                if (isTargetMethod && jdbcStat.getEndTime() != 0) {
+                    // The statement runs again, so this run is reported as its own span, timed
+                    // from now.
+                    Span next = new Span("JdbcMysql", jdbcStat.getTrace());
+                    next.setClassName(jdbcStat.getClassName());
+                    next.setMethodName(jdbcStat.getMethodName());
+                    next.addTag(JDBCINFO, jdbcStat.getTag(JDBCINFO));
+                    jdbcStat = next;
                 }
                 // On failure both catch and finally run. The catch records the error, and finally
                 // then sets the method name again, stores the result (still null) and calls end().
@@ -402,7 +411,7 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
             // Failures inside the driver's connect therefore add nothing to any span.
             return;
         }
-        logger.info("start jdbc——error ：" + collectInfo.toString());
+        logger.info("start jdbc——error ：%s", collectInfo.toString());
         // Status 0 marks a failed span. The stack is then joined with semicolons, for example
         // "A.b(A.java:10);C.d(C.java:5);".
         collectInfo.setStatus(0);
@@ -423,7 +432,7 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
             logger.info("end jdbc——end ：清理traceContext");
         }
 
-        logger.info("end jdbc——error ：" + collectInfo.toString());
+        logger.info("end jdbc——error ：%s", collectInfo.toString());
     }
 
     /**
@@ -434,14 +443,14 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
      */
     public void end(Span collectInfo, Object o) {
         // Cost is end minus start in milliseconds; a start of 1000 and an end of 1250 give 250.
-        logger.info("start jdbc——end ：" + collectInfo.toString());
+        logger.info("start jdbc——end ：%s", collectInfo.toString());
         //设置结束时间
         collectInfo.setEndTime(System.currentTimeMillis());
         //设置执行时长
         collectInfo.setCostTime(collectInfo.getEndTime() - collectInfo.getStartTime());
         //调用正常执行方法
         super.execute(collectInfo, o);
-        logger.info("end jdbc——end ：" + collectInfo.toString());
+        logger.info("end jdbc——end ：%s", collectInfo.toString());
 
     }
 
