@@ -400,22 +400,22 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
     }
 
     /**
-     * @param collectInfo collectInfo
+     * @param span        span
      * @param e           e
      * @Title：error
      * @Description: mysql5-mysql8统一异常处理
      */
-    public void error(Span collectInfo, Throwable e) {
+    public void error(Span span, Throwable e) {
         // 驱动 connect 织入的异常代码不持有 span，传入 null
-        if (collectInfo == null) {
+        if (span == null) {
             // Failures inside the driver's connect therefore add nothing to any span.
             return;
         }
-        logger.info("start jdbc——error ：%s", collectInfo.toString());
+        logger.info("start jdbc——error ：%s", span.toString());
         // Status 0 marks a failed span. The stack is then joined with semicolons, for example
         // "A.b(A.java:10);C.d(C.java:5);".
-        collectInfo.setStatus(0);
-        collectInfo.setMsg(e.getMessage());
+        span.setStatus(0);
+        span.setMsg(e.getMessage());
         // 编写错误栈
         StackTraceElement[] stackTraceElements = e.getStackTrace();
         StringBuilder stringBuilder = new StringBuilder();
@@ -423,34 +423,34 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
             stringBuilder.append(stackTraceElement.toString());
             stringBuilder.append(";");
         }
-        collectInfo.setStackTrace(stringBuilder.toString());
+        span.setStackTrace(stringBuilder.toString());
         //判断是否为根 trace 清理traceContext
-        if (collectInfo.getTrace().isRootLocalTrace()) {
+        if (span.getTrace().isRootLocalTrace()) {
             // Runs only for a trace created at this level, so an outer span that owns the trace
             // keeps its context.
             BeeTraceContext.clearAll();
             logger.info("end jdbc——end ：清理traceContext");
         }
 
-        logger.info("end jdbc——error ：%s", collectInfo.toString());
+        logger.info("end jdbc——error ：%s", span.toString());
     }
 
     /**
-     * @param collectInfo collectInfo
+     * @param span        span
      * @param o           o
      * @Title：end
      * @Description: end 方法收集
      */
-    public void end(Span collectInfo, Object o) {
+    public void end(Span span, Object o) {
         // Cost is end minus start in milliseconds; a start of 1000 and an end of 1250 give 250.
-        logger.info("start jdbc——end ：%s", collectInfo.toString());
+        logger.info("start jdbc——end ：%s", span.toString());
         //设置结束时间
-        collectInfo.setEndTime(System.currentTimeMillis());
+        span.setEndTime(System.currentTimeMillis());
         //设置执行时长
-        collectInfo.setCostTime(collectInfo.getEndTime() - collectInfo.getStartTime());
+        span.setCostTime(span.getEndTime() - span.getStartTime());
         //调用正常执行方法
-        super.execute(collectInfo, o);
-        logger.info("end jdbc——end ：%s", collectInfo.toString());
+        super.execute(span, o);
+        logger.info("end jdbc——end ：%s", span.toString());
 
     }
 

@@ -2,7 +2,7 @@
  * Instruments the public instance methods of Spring @Service classes, skipping classes also marked
  * @DubboService, so that each call produces a "Service" span. Injected start code calls
  * start(className, methodName) through the static INSTANCE and keeps the span in a local named
- * collectInfo. The end and error snippets pass that same local to end or error. start makes the
+ * span. The end and error snippets pass that same local to end or error. start makes the
  * new span the trace's spanId and stores the trace in BeeTraceContext. end clears the context when
  * the trace is the root, so a root service call brackets everything collected beneath it.
  */
@@ -63,19 +63,19 @@ public class ServiceCollect extends AbstractApmCollects implements ApmCollectInt
         //切面编写的对象代理方法
         sbuilder.append(
                 Span.class.getName()
-                        + " collectInfo=instance.start(\"%s\",\"%s\");");
+                        + " span=instance.start(\"%s\",\"%s\");");
         //以上为持域编写方法
         startSrc = sbuilder.toString();
-        // A new builder is used for each snippet. The end and error snippets use the collectInfo
+        // A new builder is used for each snippet. The end and error snippets use the span
         // local declared by the start snippet, so all three must share one scope in the woven
         // method.
         sbuilder = new StringBuilder();
         //返回对象代理方法
-        sbuilder.append("instance.end(collectInfo,this);");
+        sbuilder.append("instance.end(span,this);");
         endSrc = sbuilder.toString();
 
         sbuilder = new StringBuilder();
-        sbuilder.append("instance.error(collectInfo,e);");
+        sbuilder.append("instance.error(span,e);");
         errorSrc = sbuilder.toString();
     }
 
@@ -124,14 +124,14 @@ public class ServiceCollect extends AbstractApmCollects implements ApmCollectInt
     }
 
     /**
-     * @param collectInfo collectInfo
+     * @param span        span
      * @param e           e
      * @Title：error
      * @Description: 插桩方法异常时收集
      */
-    public void error(Span collectInfo, Throwable e) {
+    public void error(Span span, Throwable e) {
         // The thread context is not cleared here; that is left to end().
-        logger.info("start -service.error CollectInfo:%s  ：", collectInfo.toString(), e);
+        logger.info("start -service.error CollectInfo:%s  ：", span.toString(), e);
         // 编写错误栈
         StackTraceElement[] stackTraceElements = e.getStackTrace();
         StringBuilder stringBuilder = new StringBuilder();
@@ -139,30 +139,30 @@ public class ServiceCollect extends AbstractApmCollects implements ApmCollectInt
             stringBuilder.append(stackTraceElement.toString());
             stringBuilder.append(";");
         }
-        collectInfo.setStackTrace(stringBuilder.toString());
+        span.setStackTrace(stringBuilder.toString());
         // Status 0 marks failure; the message text is filled in by ApmAgentUtil.exceptionMessage.
-        collectInfo.setStatus(0);
-        ApmAgentUtil.exceptionMessage(collectInfo, e);
-        logger.info("end -service.error CollectInfo:%s  ：", collectInfo.toString());
+        span.setStatus(0);
+        ApmAgentUtil.exceptionMessage(span, e);
+        logger.info("end -service.error CollectInfo:%s  ：", span.toString());
     }
 
     /**
-     * @param collectInfo collectInfo
+     * @param span        span
      * @param target      target
      * @Title：end
      * @Description: javassist onExit 方法监控结束调用
      */
-    public void end(Span collectInfo, Object target) {
-        logger.info("start -service.end CollectInfo:%s  ：", collectInfo.toString());
+    public void end(Span span, Object target) {
+        logger.info("start -service.end CollectInfo:%s  ：", span.toString());
         //设置结束时间
-        collectInfo.setEndTime(System.currentTimeMillis());
+        span.setEndTime(System.currentTimeMillis());
         //设置执行时长
-        collectInfo.setCostTime(collectInfo.getEndTime() - collectInfo.getStartTime());
+        span.setCostTime(span.getEndTime() - span.getStartTime());
         //调用正常执行方法
-        super.execute(collectInfo, target);
-        logger.info("end -service.end CollectInfo:%s  ：", collectInfo.toString());
+        super.execute(span, target);
+        logger.info("end -service.end CollectInfo:%s  ：", span.toString());
         //判断是否为根 trace 清理traceContext
-        if (collectInfo.getTrace().isRootLocalTrace()) {
+        if (span.getTrace().isRootLocalTrace()) {
             // Only the call whose trace is the local root clears the context, so nested service
             // calls on the same thread leave it intact for the outer call.
             BeeTraceContext.clearAll();
@@ -278,7 +278,7 @@ public class ServiceCollect extends AbstractApmCollects implements ApmCollectInt
     protected AgentBootLoader.MethodSourceBuild setBuild(String className, CtMethod method, AgentBootLoader agentLoader) {
         AgentBootLoader.MethodSourceBuild build = new AgentBootLoader.MethodSourceBuild();
         // Fills the template for each method. Class "demo.OrderService" and method "save" yield
-        // instance.start("demo.OrderService","save") assigned to the local collectInfo.
+        // instance.start("demo.OrderService","save") assigned to the local span.
         build.setStartSrc(String.format(startSrc, className, method.getName()));
         build.setErrorSrc(errorSrc);
         build.setEndSrc(endSrc);
