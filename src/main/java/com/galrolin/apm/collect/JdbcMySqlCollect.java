@@ -31,8 +31,6 @@ import java.util.Properties;
 
 import javassist.CtMethod;
 
-import javax.servlet.http.HttpServletRequest;
-
 /**
  * MySQL 驱动 connect 方法插桩，代理 Connection 与 PreparedStatement 采集 sql 执行信息
  */
@@ -87,7 +85,7 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
         //初始化持域
         errorSrc = "instance.error(null,e);";
         //初始化持域 代理 METHOD connection
-        endSrc = "result=instance.proxyConnection((java.sql.Connection)result,this);";
+        endSrc = "result=instance.proxyConnection(result,this);";
 
     }
 
@@ -113,8 +111,6 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
         Properties properties = ApmAgentManager.getInstance().properties;
         //拿到目标函数 执行sql
         String sql = (String) args[0];
-        String params = "";
-        HttpServletRequest httpServletRequest = null;
         //创建链路 跨域域信息 appname service name env
         Trace trace =
                 BeeTraceContext.getOrNew(
@@ -151,12 +147,12 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
 
     /**
      * @param connection
-     * @param paramObject
+     * @param driver
      * @return Connection
      * @Title：proxyConnection
      * @Description: 创建 java 动态代理拿到代理对象
      */
-    public Connection proxyConnection(Connection connection, Object paramObject) throws SQLException {
+    public Connection proxyConnection(Connection connection, Object driver) throws SQLException {
         // connect returns null for a url of another driver, and result is null after a failed connect.
         if (connection == null) {
             return null;
@@ -170,7 +166,7 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
                 Proxy.newProxyInstance(
                         JdbcMySqlCollect.class.getClassLoader(),
                         new Class<?>[]{Connection.class},
-                        new ConnectionHandler(connection, paramObject));
+                        new ConnectionHandler(connection, driver));
         logger.info("end jdbc proxy proxyConnection：");
         return (Connection) c;
     }
@@ -183,15 +179,15 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
     public class ConnectionHandler implements InvocationHandler {
 
         private final Connection connection;
-        private final Object o;
+        private final Object driver;
 
         /**
          * @param connection connection
-         * @param o          o
+         * @param driver     driver
          */
-        private ConnectionHandler(Connection connection, Object o) {
+        private ConnectionHandler(Connection connection, Object driver) {
             this.connection = connection;
-            this.o = o;
+            this.driver = driver;
         }
 
         /**
@@ -210,8 +206,8 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
             // 判断method
             boolean isTargetMethod = false;
             // Only the method name is compared, so all prepareStatement overloads match.
-            for (String agentm : connection_agent_methods) {
-                if (agentm.equals(method.getName())) {
+            for (String methodName : connection_agent_methods) {
+                if (methodName.equals(method.getName())) {
                     isTargetMethod = true;
                     break;
                 }
@@ -231,9 +227,8 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
                 //java 代理
                 if (isTargetMethod && result instanceof PreparedStatement) {
                     //使用方法代理 返回 java 代理对象 PreparedStatement
-                    PreparedStatement ps = (PreparedStatement) result;
                     //创建代理覆盖了原有方法，但是在方法结果上生成代理对象
-                    result = proxyPrepareStatement(ps, jdbcStat, o);
+                    result = proxyPrepareStatement((PreparedStatement) result, jdbcStat, driver);
                 }
                 // Non-target methods such as createStatement or commit return the real, unproxied
                 // result.
@@ -261,7 +256,7 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
                 // error() marks the span failed and end() then times and reports it, so failed
                 // preparations are still sent.
                 error(jdbcStat, e);
-                end(jdbcStat, o);
+                end(jdbcStat, driver);
                 // Rethrown so the caller still sees the failure after it has been recorded.
                 throw e;
             }
@@ -283,18 +278,18 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
             /**
              * The driver object, passed unchanged to end() and on to execute in the superclass.
              */
-            private Object o;
+            private Object driver;
 
             /**
              * @param statement statement
              * @param jdbcStat  jdbcStat
-             * @param o         o
+             * @param driver    driver
              */
             public PreparedStatementHandler(
-                    PreparedStatement statement, Span jdbcStat, Object o) {
+                    PreparedStatement statement, Span jdbcStat, Object driver) {
                 this.statement = statement;
                 this.jdbcStat = jdbcStat;
-                this.o = o;
+                this.driver = driver;
             }
 
             /**
@@ -313,8 +308,8 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
                 boolean isTargetMethod = false;
                 Object result = null;
                 //判断方法 执行sql
-                for (String agentm : prepared_statement_methods) {
-                    if (agentm.equals(method.getName())) {
+                for (String methodName : prepared_statement_methods) {
+                    if (methodName.equals(method.getName())) {
                         isTargetMethod = true;
                         break;
                     }
@@ -369,7 +364,7 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
                         }
                         // end() runs only for the three execute methods, so calls such as close or
                         // parameter setters never report the span.
-                        end(jdbcStat, o);
+                        end(jdbcStat, driver);
                     }
                 }
                 // Non-target calls return the real statement's result unchanged; getResultSet, for
@@ -380,22 +375,21 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
 
         /**
          * @param statement
-         * @param jdbcstat
-         * @param o
+         * @param jdbcStat
+         * @param driver
          * @return PreparedStatement
          * @Title：ProxyPrepareStatement
          * @Description: 定义新的PreparedStatement代理类
          */
         private PreparedStatement proxyPrepareStatement(
-                PreparedStatement statement, Span jdbcstat, Object o) {
+                PreparedStatement statement, Span jdbcStat, Object driver) {
             // Same pattern as proxyConnection: a proxy exposing only PreparedStatement and backed
             // by PreparedStatementHandler.
-            Object c =
+            return (PreparedStatement)
                     Proxy.newProxyInstance(
                             JdbcMySqlCollect.class.getClassLoader(),
                             new Class[]{PreparedStatement.class},
-                            new PreparedStatementHandler(statement, jdbcstat, o));
-            return (PreparedStatement) c;
+                            new PreparedStatementHandler(statement, jdbcStat, driver));
         }
     }
 
@@ -437,11 +431,11 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
 
     /**
      * @param span        span
-     * @param o           o
+     * @param target      target
      * @Title：end
      * @Description: end 方法收集
      */
-    public void end(Span span, Object o) {
+    public void end(Span span, Object target) {
         // Cost is end minus start in milliseconds; a start of 1000 and an end of 1250 give 250.
         logger.info("start jdbc——end ：%s", span.toString());
         //设置结束时间
@@ -449,7 +443,7 @@ public class JdbcMySqlCollect extends AbstractApmCollects implements ApmCollectI
         //设置执行时长
         span.setCostTime(span.getEndTime() - span.getStartTime());
         //调用正常执行方法
-        super.execute(span, o);
+        super.execute(span, target);
         logger.info("end jdbc——end ：%s", span.toString());
 
     }
