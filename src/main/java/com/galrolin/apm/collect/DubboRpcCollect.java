@@ -91,12 +91,11 @@ public class DubboRpcCollect extends AbstractApmCollects implements ApmCollectIn
 			
 			//消费者----提供者  有的属性
 			DubboRpcInfo dubboRpcInfo =classLodeGetDubboInfo(invocation);
-			boolean iconsumer=false;
 			Properties  properties=ApmAgentManager.getInstance().properties;
 			Trace trace;
 			
-			iconsumer=classLodeIsConsumerSide(invocation);
-			if(iconsumer){//消费者端
+			boolean isConsumer=classLodeIsConsumerSide(invocation);
+			if(isConsumer){//消费者端
 				trace = BeeTraceContext.getOrNew(properties.getProperty("appName"),properties.getProperty("systemName"),properties.getProperty("systemEnv"));
 				if(trace.isRootLocalTrace()){
 					logger.info("start dubbo——start trace==null  存在逻辑错误 new ：trace:%s",trace);
@@ -112,8 +111,8 @@ public class DubboRpcCollect extends AbstractApmCollects implements ApmCollectIn
 				logger.info("dubbo 消费者 设置trace:");
 				// This must run after BeeTraceContext.set, since the trace handed on carries the
 				// span id set just above.
-				boolean setft = classLodeSetApmRpcContext(trace,invocation);
-				logger.info("dubbo 消费者 设置trace: %s  %s",setft, trace.toString());
+				boolean traceSet = classLodeSetApmRpcContext(trace,invocation);
+				logger.info("dubbo 消费者 设置trace: %s  %s",traceSet, trace.toString());
 				return span;
 				
 			}else{//提供者
@@ -267,8 +266,8 @@ public class DubboRpcCollect extends AbstractApmCollects implements ApmCollectIn
 		logger.info("start dubbo——transform ："+agentLoader.getClassName());
 		// Only the invoke method declared on the class itself is woven. getDeclaredMethod does not
 		// find an inherited one.
-		CtMethod connectMethod = agentLoader.getCtClass().getDeclaredMethod("invoke");
-		agentLoader.agentMethod(connectMethod, setBuild(agentLoader.getClassName(), connectMethod, agentLoader));
+		CtMethod invokeMethod = agentLoader.getCtClass().getDeclaredMethod("invoke");
+		agentLoader.agentMethod(invokeMethod, setBuild(agentLoader.getClassName(), invokeMethod, agentLoader));
 		logger.info("end dubbo——transform ："+agentLoader.getClassName());
 		return agentLoader.getCtClass().toBytecode();
 	}
@@ -287,14 +286,13 @@ public class DubboRpcCollect extends AbstractApmCollects implements ApmCollectIn
 	 * Returns the text inside the first value={"..."} match, or null when nothing matches.
 	 */
 	public static String getAnnotationValue(String key, String annotationDesc) {
-		String regex = String.format("value=\\{\".*\"\\}");
+		String regex = "value=\\{\".*\"\\}";
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(annotationDesc);
 		while (matcher.find()) {
 			// key.length()+3 skips the key followed by ={" and length-2 drops the closing "}. With
 			// key "value", value={"a"} gives a.
-			String values = matcher.group().substring(key.length() + 3, matcher.group().length() - 2);
-			return values;
+			return matcher.group().substring(key.length() + 3, matcher.group().length() - 2);
 		}
 		return null;
 	}
@@ -360,7 +358,6 @@ public class DubboRpcCollect extends AbstractApmCollects implements ApmCollectIn
 	 * 获取反射跨ClassLoade，dubbo-MonitorFilter class 使用
 	 */
 	private static DubboRpcInfo classLodeGetDubboInfo(Object oinvocation) throws ClassNotFoundException, InvocationTargetException, NoSuchMethodException, IllegalAccessException {
-		DubboRpcInfo dubboRpcInfo =null;
 		try {
 			final String className = "com.galrolin.apm.common.dubbo.DubboUtil";
 			// 加载该classLoader可加载的类
@@ -369,7 +366,7 @@ public class DubboRpcCollect extends AbstractApmCollects implements ApmCollectIn
 			final Method method = clazz.getDeclaredMethod("getDubboInfo",Object.class);
 			// getDubboInfo is invoked as a static method, so the first argument to invoke is
 			// ignored as a receiver.
-			dubboRpcInfo=(DubboRpcInfo) method.invoke(clazz,oinvocation);
+			DubboRpcInfo dubboRpcInfo=(DubboRpcInfo) method.invoke(clazz,oinvocation);
 			logger.info("本地跨classLode执行DubboUtil.getDubboInfo 输出结果==>"+dubboRpcInfo.toString());
 			return dubboRpcInfo;
 		} catch (Exception e) {
@@ -384,14 +381,13 @@ public class DubboRpcCollect extends AbstractApmCollects implements ApmCollectIn
 	 * 获取反射跨ClassLoade，dubbo-MonitorFilter class 使用
 	 */
 	public  static Boolean classLodeIsConsumerSide(Object oinvocation) throws ClassNotFoundException, InvocationTargetException, NoSuchMethodException, IllegalAccessException {
-		Boolean isConsumerSide =null;
 		try {
 			final String className = "com.galrolin.apm.common.dubbo.DubboUtil";
 			// 加载该classLoader可加载的类
 			Class<?> clazz = Class.forName(className, true, oinvocation.getClass().getClassLoader());
 			// 获取方法
 			final Method method = clazz.getDeclaredMethod("isConsumerSide");
-			isConsumerSide=(boolean) method.invoke(clazz);
+			Boolean isConsumerSide=(boolean) method.invoke(clazz);
 			logger.info("本地跨classLode执行DubboUtil.isConsumerSide 输出结果==>"+isConsumerSide);
 			return isConsumerSide;
 		} catch (Exception e) {
@@ -429,14 +425,13 @@ public class DubboRpcCollect extends AbstractApmCollects implements ApmCollectIn
 	 *返回null--dubbo angent SDK不插桩无法获取上下文信息，或者过程采集错误
 	 */
 	public static Trace classLodeGetApmRpcContext(Object oinvocation) throws ClassNotFoundException, InvocationTargetException, NoSuchMethodException, IllegalAccessException {
-		Trace trace =null;
 		try {
 			final String className = "com.galrolin.apm.common.dubbo.DubboUtil";
 			// 加载该classLoader可加载的类
 			Class<?> clazz = Class.forName(className, true, oinvocation.getClass().getClassLoader());
 			// 获取方法
 			final Method method = clazz.getDeclaredMethod("getApmRpcContext");
-			trace=(Trace)method.invoke(clazz);
+			Trace trace=(Trace)method.invoke(clazz);
 			logger.info("本地跨classLode执行DubboUtil.getApmRpcContext 输出结果==>"+trace);
 			return trace;
 		} catch (Exception e) {
