@@ -73,7 +73,7 @@ public class ControllerCollect extends AbstractApmCollects implements ApmCollect
         // Each %s sits between escaped quotes, so each filled value becomes a Java string literal
         // in the injected code.
         sbuilder.append(
-                "com.galrolin.apm.common.model.Span span=instance.start(\"%s\",\"%s\",\"%s\",\"%s\",(javax.servlet.http.HttpServletRequest)httpServletRequest);");
+                "com.galrolin.apm.common.model.Span span=instance.start(\"%s\",\"%s\",\"%s\",\"%s\",httpServletRequest);");
         startSrc = sbuilder.toString();
 
         sbuilder = new StringBuilder();
@@ -233,8 +233,8 @@ public class ControllerCollect extends AbstractApmCollects implements ApmCollect
 
             if (ctClass != null) {
 
-                for (Object omethod : ctClass.getAnnotations()) {
-                    if (omethod.toString().startsWith("@io.swagger.annotations.Api")) {
+                for (Object annotation : ctClass.getAnnotations()) {
+                    if (annotation.toString().startsWith("@io.swagger.annotations.Api")) {
 
                         try {
                             // The annotation type is loaded through the target's class loader so
@@ -243,7 +243,7 @@ public class ControllerCollect extends AbstractApmCollects implements ApmCollect
                             Class<?> c = Class.forName("io.swagger.annotations.Api",
                                     true, agentBootLoader.getLoader());
                             Method m = c.getDeclaredMethod("value");
-                            classSwaggerName = (String) m.invoke(omethod);
+                            classSwaggerName = (String) m.invoke(annotation);
                             logger.info(" io.swagger.annotations.Api: %s", classSwaggerName);
                             classSwaggerName = swaggerNameReplace(classSwaggerName);
                             logger.info(" io.swagger.annotations.Api swaggerNameReplace: %s", classSwaggerName);
@@ -255,15 +255,15 @@ public class ControllerCollect extends AbstractApmCollects implements ApmCollect
             }
 
             Object[] annotations = method.getAnnotations();
-            for (Object omethod : annotations) {
+            for (Object annotation : annotations) {
                 // Only the first ApiOperation annotation is read; the break stops the scan after
                 // it, even if reading its value failed.
-                if (omethod.toString().startsWith("@io.swagger.annotations.ApiOperation")) {
+                if (annotation.toString().startsWith("@io.swagger.annotations.ApiOperation")) {
                     try {
                         Class<?> c = Class.forName(
                                 "io.swagger.annotations.ApiOperation", true, agentBootLoader.getLoader());
                         Method valueMethod = c.getDeclaredMethod("value");
-                        methodSwaggerName = (String) valueMethod.invoke((omethod));
+                        methodSwaggerName = (String) valueMethod.invoke(annotation);
                         logger.info(" swagger.annotations.ApiOperation: %s", methodSwaggerName);
                         methodSwaggerName = swaggerNameReplace(methodSwaggerName);
                         logger.info(" swagger.annotations.ApiOperation swaggerNameReplace: %s", methodSwaggerName);
@@ -305,12 +305,12 @@ public class ControllerCollect extends AbstractApmCollects implements ApmCollect
     private Boolean decideAnnotation(CtMethod m) throws ClassNotFoundException {
         for (Object o : m.getAnnotations()) {
             if (
-                    (o.toString()).startsWith("@org.springframework.web.bind.annotation.RequestMapping")
-                            || (o.toString()).startsWith("@org.springframework.web.bind.annotation.GetMapping")
-                            || (o.toString()).startsWith("@org.springframework.web.bind.annotation.PostMapping")
-                            || (o.toString()).startsWith("@org.springframework.web.bind.annotation.PutMapping")
-                            || (o.toString()).startsWith("@org.springframework.web.bind.annotation.DeleteMapping")
-                            || (o.toString()).startsWith("@org.springframework.web.bind.annotation.PatchMapping")) {
+                    o.toString().startsWith("@org.springframework.web.bind.annotation.RequestMapping")
+                            || o.toString().startsWith("@org.springframework.web.bind.annotation.GetMapping")
+                            || o.toString().startsWith("@org.springframework.web.bind.annotation.PostMapping")
+                            || o.toString().startsWith("@org.springframework.web.bind.annotation.PutMapping")
+                            || o.toString().startsWith("@org.springframework.web.bind.annotation.DeleteMapping")
+                            || o.toString().startsWith("@org.springframework.web.bind.annotation.PatchMapping")) {
                 return true;
             }
         }
@@ -324,7 +324,7 @@ public class ControllerCollect extends AbstractApmCollects implements ApmCollect
      */
     public static String getAnnotationValue(String key, String annotationDesc) {
 
-        String regex = String.format("value=\\{\".*\"\\}");
+        String regex = "value=\\{\".*\"\\}";
         Pattern r = Pattern.compile(regex);
         Matcher matcher = r.matcher(annotationDesc);
         if (matcher.find()) {
