@@ -241,17 +241,17 @@ public class ServiceCollect extends AbstractApmCollects implements ApmCollectInt
                         && !Modifier.isNative(m.getModifiers())) {
 
                     //是否有 Spring Autowired 注解标记
-                    boolean annotation = false;
+                    boolean autowired = false;
                     // Public methods annotated @Autowired, such as injection setters, are skipped,
                     // so dependency wiring produces no spans.
                     for (Object o : m.getAnnotations()) {
                         if (o.toString().startsWith("@org.springframework.beans.factory.annotation.Autowired")) {
-                            annotation = true;
+                            autowired = true;
                             break;
                         }
                     }
                     //没有才执行
-                    if (!annotation) {
+                    if (!autowired) {
                         logger.info("执行 service_transform插桩 %S  %S  ：", agentLoader.getClassName(), m.getLongName());
                         agentLoader.agentMethod(m, setBuild(agentLoader.getClassName(), m, agentLoader));
                     }
