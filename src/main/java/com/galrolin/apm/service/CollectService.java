@@ -36,7 +36,7 @@ public class CollectService implements ApmService {
     /**
      * 分割符号,
      */
-    private static final String SPLIT_DOT = ",";
+    private static final String SPLIT_COMMA = ",";
 
     /**
      * 配置文件
@@ -168,14 +168,14 @@ public class CollectService implements ApmService {
             if (null != scanBasePackage) {
                 if (!"".equals(scanBasePackage)) {
                     String[] scanBasePackages = scanBasePackage.split(",");
-                    boolean flag = false;
+                    boolean inBasePackage = false;
                     for (String pkg : scanBasePackages) {
                         if (className.trim().startsWith(pkg.trim())) {
-                            flag = true;
+                            inBasePackage = true;
                             break;
                         }
                     }
-                    if (!flag) {
+                    if (!inBasePackage) {
                         return new byte[0];
                     }
                 }
@@ -195,12 +195,12 @@ public class CollectService implements ApmService {
                 CtClass ctClass = cp.get(className);
 
                 // 交给第一个匹配的插件处理
-                for (ApmCollectInterface c : collects.values()) {
+                for (ApmCollectInterface collect : collects.values()) {
                     // A fresh AgentBootLoader per plugin, all sharing the same CtClass.
                     AgentBootLoader agentLoader = new AgentBootLoader(loader, className, classFileBuffer, ctClass);
-                    if (c.isApmTarget(agentLoader)) {
+                    if (collect.isApmTarget(agentLoader)) {
                         logger.info("collectService-插桩start  %s", className);
-                        byte[] bytes = c.transform(agentLoader);
+                        byte[] bytes = collect.transform(agentLoader);
                         logger.info("collectService-插桩end  %s", className);
                         return bytes;
                     }
