@@ -291,11 +291,11 @@ public class ControllerCollect extends AbstractApmCollects implements ApmCollect
      * Replaces each character in the listed ASCII and full-width punctuation set with one space,
      * so the length is unchanged; for example "get/user(all)" becomes "get user all ".
      */
-    private String swaggerNameReplace(String methodSwaggerName) {
+    private String swaggerNameReplace(String swaggerName) {
         String regExp = "[\n`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~\"\\\\！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
         String replace = " ";
-        methodSwaggerName = methodSwaggerName.replaceAll(regExp, replace);
-        return methodSwaggerName;
+        swaggerName = swaggerName.replaceAll(regExp, replace);
+        return swaggerName;
     }
 
     /**
